@@ -16,7 +16,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -161,6 +161,7 @@ public class Comparator {
             }
 
             FileUtils.writeStringToFile(new File("doc.sql"), alterBuilder.toString(), "UTF-8");
+            alterBuilder.setLength(0);
         }
 
         log.info("Finish compare databases");
@@ -283,8 +284,8 @@ public class Comparator {
 
             for (Map.Entry<String, Set<String>> index : MetaDataUtils.getUniqueIndexes(donorConnection, table).entrySet()) {
                 // A set is used so storeId is not listed twice if the index already has it. The
-                // column order in the statement follows the set's iteration, not the donor index.
-                Set<String> columns = new HashSet<>();
+                // column order in the statement follows the donor index.
+                Set<String> columns = new LinkedHashSet<>();
                 columns.addAll(index.getValue());
 
                 //Workaround - add storeID to column list for dictionary

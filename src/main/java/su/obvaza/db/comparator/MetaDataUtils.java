@@ -6,7 +6,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -135,9 +135,9 @@ public final class MetaDataUtils {
 			// or starting with PK_ or pk_.
 			if (indexName!=null && !"PRIMARY".equals(indexName) && !indexName.startsWith("PK_") && !indexName.startsWith("pk_")) {
 				if (!result.containsKey(indexName)) {
-					result.put(indexName, new HashSet<>());
+					result.put(indexName, new LinkedHashSet<>());
 				}
-				// A HashSet keeps no order, so the column order of a composite index is lost.
+				// A LinkedHashSet keeps the donor's column order of a composite index.
 				result.get(indexName).add(columnName);
 			}
 		}
