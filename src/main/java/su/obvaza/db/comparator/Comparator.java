@@ -293,7 +293,7 @@ public class Comparator {
                     columns.add("storeId");
                 }
 
-                alter.append("CREATE INDEX ").append(index.getKey()).append(" ON ").append(table)
+                alter.append("CREATE UNIQUE INDEX ").append(index.getKey()).append(" ON ").append(table)
                         .append(" ([").append(StringUtils.join(columns, "],[")).append("]").append(");").append(NEW_LINE)
                         .append("GO").append(NEW_LINE);
             }

@@ -100,10 +100,9 @@ public final class MetaDataUtils {
 	}
 
 	public static String getColumnName(Connection conn, String tableName, String columnName, boolean onlyName) throws SQLException {
-		// The column name is also a pattern. Only the first matching row is used.
+		// The column name is also a pattern. Only the first matching row is used; null if none.
 		try (ResultSet rsc = conn.getMetaData().getColumns(conn.getCatalog(), null, tableName, columnName)){
-			rsc.next();
-			return prepareColumnName(rsc, onlyName);
+			return rsc.next() ? prepareColumnName(rsc, onlyName) : null;
 		}
 	}
 

@@ -67,7 +67,7 @@ class ComparatorTest {
 				+ TAB + "[transferAction] varchar(10) DEFAULT ('ADD') NOT NULL,\n"
 				+ TAB + "CONSTRAINT goodsTempPRIMARY PRIMARY KEY([id],[storeId])\n"
 				+ ");\nGO\n"
-				+ "CREATE INDEX uq_name_price ON goodsTemp ([name],[price],[storeId]);\nGO\n"
+				+ "CREATE UNIQUE INDEX uq_name_price ON goodsTemp ([name],[price],[storeId]);\nGO\n"
 				+ "CREATE INDEX goodsTempTransferIdx ON goodsTemp ([transferAction],[update_time],[storeId]);\nGO\n", read("dic.sql"));
 		assertEquals("CREATE TABLE document (\n"
 				+ TAB + "[id] int NOT NULL,\n"
@@ -77,7 +77,7 @@ class ComparatorTest {
 				+ TAB + "[update_time] datetime DEFAULT (getdate()) NOT NULL,\n"
 				+ TAB + "CONSTRAINT PK_DOCUMENT PRIMARY KEY([id])\n"
 				+ ");\nGO\n"
-				+ "CREATE INDEX uq_number ON document ([cashcode],[id]);\nGO\n", read("doc.sql"));
+				+ "CREATE UNIQUE INDEX uq_number ON document ([cashcode],[id]);\nGO\n", read("doc.sql"));
 	}
 
 	@Test
