@@ -17,7 +17,7 @@ import lombok.EqualsAndHashCode;
 public final class MetaDataUtils {
 
 	private static final String COLUMN_NAME = "COLUMN_NAME";
-	private static final String DATA_TYPE = "TYPE_NAME";
+	private static final String TYPE_NAME = "TYPE_NAME";
 	private static final String COLUMN_SIZE = "COLUMN_SIZE";
 	private static final String REMARKS = "REMARKS";
 
@@ -53,8 +53,7 @@ public final class MetaDataUtils {
 		// TABLE are listed, so views are left out.
 		ResultSet rsc = dbmd.getTables(conn.getCatalog(), null, "%", new String[]{"TABLE"});
 		while (rsc.next()) {
-			String cn = rsc.getString("TABLE_NAME");
-			names.add(cn);
+			names.add(rsc.getString("TABLE_NAME"));
 		}
 		rsc.close();
 		return names;
@@ -66,7 +65,7 @@ public final class MetaDataUtils {
 			cn = rsc.getString(COLUMN_NAME);
 		} else {
 			// Descriptive form, e.g. "id (int:10) - null" when a column has no remarks.
-			cn = String.format("%s (%s:%s) - %s", rsc.getString(COLUMN_NAME), rsc.getString(DATA_TYPE),
+			cn = String.format("%s (%s:%s) - %s", rsc.getString(COLUMN_NAME), rsc.getString(TYPE_NAME),
 					rsc.getInt(COLUMN_SIZE), rsc.getString(REMARKS));
 		}
 		return cn;
@@ -92,7 +91,7 @@ public final class MetaDataUtils {
 		try (ResultSet rsc = dbmd.getColumns(conn.getCatalog(), null, tableName, "%")) {
 			while (rsc.next()) {
 				names.add(new ColumnSpecification(
-						rsc.getString(COLUMN_NAME), rsc.getString(DATA_TYPE), rsc.getInt(COLUMN_SIZE),
+						rsc.getString(COLUMN_NAME), rsc.getString(TYPE_NAME), rsc.getInt(COLUMN_SIZE),
 						rsc.getInt("DECIMAL_DIGITS"), !"YES".equals(rsc.getString("IS_NULLABLE"))));
 			}
 		}
@@ -112,8 +111,7 @@ public final class MetaDataUtils {
 
 		ResultSet rsc = dbmd.getPrimaryKeys(conn.getCatalog(), null, tableName);
 		while (rsc.next()) {
-			String cn = rsc.getString("COLUMN_NAME");
-			names.add(cn);
+			names.add(rsc.getString(COLUMN_NAME));
 		}
 		rsc.close();
 		return names;
@@ -128,7 +126,7 @@ public final class MetaDataUtils {
 		ResultSet rs = dbmd.getIndexInfo(conn.getCatalog(), null, tableName, listUniqueIndex, true);
 		while (rs.next()) {
 			String indexName = rs.getString("INDEX_NAME");
-			String columnName = rs.getString("COLUMN_NAME");
+			String columnName = rs.getString(COLUMN_NAME);
 
 			// Rows with no index name are skipped, and so are primary-key indexes named "PRIMARY"
 			// or starting with PK_ or pk_.
