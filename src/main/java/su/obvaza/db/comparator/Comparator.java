@@ -237,7 +237,7 @@ public class Comparator {
             }
 
             // Dictionary tables get update_time, storeId and transferAction. The last column has
-            // no trailing comma, which line 225 adds only if a key constraint follows.
+            // no trailing comma, which the primary-key block below adds only if a key follows.
             if (itsDictionariesDatabase) {
                 log.info("{}\t: {}", table, TRANSFER_ACTION + TRANSFER_ACTION_FIELD_INFO);
                 alter.append(TAB)
@@ -300,7 +300,7 @@ public class Comparator {
 
             if (itsDictionariesDatabase) {
                 // Workaround - add index on the transferAction columns
-                alter.append("CREATE INDEX ").append(table).append("TransferIdx" + " ON ").append(table)
+                alter.append("CREATE INDEX ").append(table).append("TransferIdx ON ").append(table)
                         .append(" ([transferAction],[update_time],[storeId]").append(");").append(NEW_LINE)
                         .append("GO").append(NEW_LINE);
             }
@@ -355,7 +355,7 @@ public class Comparator {
                 for (ColumnSpecification recipientField : recipientColumnSpec) {
                     for (ColumnSpecification donorField : donorColumnSpec) {
                         // Names match case-sensitively here, unlike the case-insensitive
-                        // missing-field check at line 288.
+                        // missing-field check above.
                         if (recipientField.getName().equals(donorField.getName())) {
 
                             //Skip primary keys
