@@ -328,18 +328,18 @@ public class Comparator {
 
             List<String> diffIndexes = Lists.newArrayList();
 
-            Map<String, Set<String>> indexes1 = MetaDataUtils.getUniqueIndexes(donorConnection, table);
-            Map<String, Set<String>> indexes2 = MetaDataUtils.getUniqueIndexes(recipientConnection, table);
+            Map<String, Set<String>> donorIndexes = MetaDataUtils.getUniqueIndexes(donorConnection, table);
+            Map<String, Set<String>> recipientIndexes = MetaDataUtils.getUniqueIndexes(recipientConnection, table);
 
-            for (String indexName : indexes1.keySet()) {
+            for (String indexName : donorIndexes.keySet()) {
                 // Only donor index names are checked. A name the recipient lacks counts as empty,
                 // so all its columns differ. Extra recipient columns or indexes are not reported.
-                Iterable<String> diffs = substructCollections(Optional.fromNullable(indexes1.get(indexName)).or(Collections.<String>emptySet()),
-                        Optional.fromNullable(indexes2.get(indexName)).or(Collections.<String>emptySet()), true);
+                Iterable<String> diffs = substructCollections(Optional.fromNullable(donorIndexes.get(indexName)).or(Collections.<String>emptySet()),
+                        Optional.fromNullable(recipientIndexes.get(indexName)).or(Collections.<String>emptySet()), true);
                 if (!Iterables.isEmpty(diffs)) {
                     diffIndexes.add(
                             String.format("index %s: donor fields: [%s] but recipient fields: [%s]",
-                                    indexName, StringUtils.join(indexes1.get(indexName), ","), StringUtils.join(indexes2.get(indexName), ","))
+                                    indexName, StringUtils.join(donorIndexes.get(indexName), ","), StringUtils.join(recipientIndexes.get(indexName), ","))
                     );
                 }
             }
@@ -518,27 +518,27 @@ public class Comparator {
             case "VARCHAR":
                 result = (recipientField.getType().equals("varchar")
                         || recipientField.getType().equals("nvarchar"))
-                        && checkSize1(donorField, recipientField);
+                        && checkSize(donorField, recipientField);
                 break;
             case "CHAR":
                 result = (recipientField.getType().equals("char")
                         || recipientField.getType().equals("nchar"))
-                        && checkSize1(donorField, recipientField);
+                        && checkSize(donorField, recipientField);
                 break;
             case "TEXT":
             case "MEDIUMTEXT":
                 result = (recipientField.getType().equals("varchar")
                         || recipientField.getType().equals("nvarchar"))
-                        && (checkSize1(donorField, recipientField)
+                        && (checkSize(donorField, recipientField)
                         || recipientField.getSize() >= VARCHAR_MAX);
                 break;
             case "DECIMAL":
                 // DECIMAL is compared only by precision and scale, never by recipient type name.
-                result = checkSize2(donorField, recipientField);
+                result = checkSizeAndDigits(donorField, recipientField);
                 break;
             default:
                 result = donorField.getType().toLowerCase().equals(recipientField.getType())
-                        && checkSize1(donorField, recipientField);
+                        && checkSize(donorField, recipientField);
                 break;
         }
 
@@ -552,7 +552,7 @@ public class Comparator {
      * Fails only when the donor is larger. Donor 50 and recipient 100 passes, and any size passes
      * when size differences are ignored.
      */
-    private static boolean checkSize1(ColumnSpecification donorField, ColumnSpecification recipientField) {
+    private static boolean checkSize(ColumnSpecification donorField, ColumnSpecification recipientField) {
         if (!ignoreDiffSizeExistsColumns && donorField.getSize() > recipientField.getSize()) {
             return false;
         }
@@ -562,7 +562,7 @@ public class Comparator {
     /**
      * Fails if either precision or scale is larger on the donor.
      */
-    private static boolean checkSize2(ColumnSpecification donorField, ColumnSpecification recipientField) {
+    private static boolean checkSizeAndDigits(ColumnSpecification donorField, ColumnSpecification recipientField) {
         if (!ignoreDiffSizeExistsColumns && (donorField.getSize() > recipientField.getSize() || donorField.getDigits() > recipientField.getDigits())) {
             return false;
         }
